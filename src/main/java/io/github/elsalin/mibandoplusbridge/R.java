@@ -61,4 +61,22 @@ public final class R {
         public static int debug_log_paths = 0x7f120000;
         public static int device_center = 0x7f120001;
     }
+
+    public static final class dimen {
+        private dimen() { }
+        public static int device_log_progress_wave_amplitude = 0x7f060000;
+        public static int device_log_progress_wavelength_determinate = 0x7f060001;
+        public static int device_log_progress_wave_speed = 0x7f060002;
+    }
+
+    public static final class id {
+        private id() { }
+        public static int device_log_progress_status = 0x7f080000;
+        public static int device_log_progress = 0x7f080001;
+    }
+
+    public static final class layout {
+        private layout() { }
+        public static int dialog_device_log_progress = 0x7f0c0000;
+    }
 }
