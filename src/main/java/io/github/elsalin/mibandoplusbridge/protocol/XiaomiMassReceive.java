@@ -3,8 +3,6 @@ package io.github.elsalin.mibandoplusbridge.protocol;
 import java.io.ByteArrayOutputStream;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
-import java.security.MessageDigest;
-import java.security.NoSuchAlgorithmException;
 import java.util.Arrays;
 import java.util.zip.CRC32;
 
@@ -57,13 +55,8 @@ public final class XiaomiMassReceive {
         crc32.update(all, 0, all.length - 4);
         byte[] payload = Arrays.copyOfRange(all, 22, 22 + length);
         if ((int) crc32.getValue() != buffer.getInt(all.length - 4)
-                || !Arrays.equals(md5(payload), Arrays.copyOfRange(all, 2, 18)))
+                || !Arrays.equals(NotificationIconUpload.md5(payload), Arrays.copyOfRange(all, 2, 18)))
             throw new IllegalArgumentException("MASS_CHECKSUM");
         return payload;
-    }
-
-    private static byte[] md5(byte[] value) {
-        try { return MessageDigest.getInstance("MD5").digest(value); }
-        catch (NoSuchAlgorithmException error) { throw new IllegalStateException("MASS_MD5"); }
     }
 }

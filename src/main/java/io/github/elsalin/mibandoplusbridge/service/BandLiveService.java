@@ -51,7 +51,6 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.Date;
-import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
 import java.util.UUID;
@@ -414,10 +413,9 @@ public final class BandLiveService extends Service {
             voice.onDisconnect();
             SessionLog.line(this, "LIVE link down " + reason);
         }
-        for (Iterator<Waiter> each = waiters.iterator(); each.hasNext(); ) {
-            Waiter waiter = each.next();
-            waiters.remove(waiter);
-            waiter.reply().completeExceptionally(new IllegalStateException("LIVE_SESSION_REQUIRED"));
+        for (Waiter waiter : waiters) {
+            if (waiters.remove(waiter))
+                waiter.reply().completeExceptionally(new IllegalStateException("LIVE_SESSION_REQUIRED"));
         }
         synchronized (EXPORT_LOCK) {
             if (export != null && !export.isDone()) failExport(export, "DEVICE_LOG_SESSION_UNAVAILABLE");
