@@ -52,6 +52,30 @@ public class BandProtocolTest {
     }
 
     @Test
+    public void iconPixelsPackEachFormat() {
+        int[] red = {0xFFFF0000};
+        assertArrayEquals(new byte[] {0, (byte) 0xF8}, NotificationIconPixels.encode(red, 1, 1, NotificationIconPixels.RGB_565_LE));
+        assertArrayEquals(new byte[] {(byte) 0xF8, 0}, NotificationIconPixels.encode(red, 1, 1, NotificationIconPixels.RGB_565_BE));
+        int[] halfRed = {0x80FF0000};
+        assertArrayEquals(new byte[] {0, (byte) 0xF8, (byte) 0x80},
+                NotificationIconPixels.encode(halfRed, 1, 1, NotificationIconPixels.ARGB_8565_LE));
+        assertArrayEquals(new byte[] {0x1F, 0, (byte) 0x80},
+                NotificationIconPixels.encode(halfRed, 1, 1, NotificationIconPixels.ABGR_8565_LE));
+        assertArrayEquals(new byte[] {0x44, 0x33, 0x22, 0x11, 0, 0, 0, 0},
+                NotificationIconPixels.encode(new int[] {0x11223344, 0}, 2, 1, NotificationIconPixels.ARGB_8888_LE));
+        assertThrows(IllegalArgumentException.class, () -> NotificationIconPixels.encode(red, 1, 2, 0));
+        assertThrows(IllegalArgumentException.class, () -> NotificationIconPixels.encode(new int[257], 257, 1, 0));
+        assertThrows(IllegalArgumentException.class, () -> NotificationIconPixels.encode(red, 1, 1, 5));
+    }
+
+    @Test
+    public void weatherCodesShareOutputsAndUnlistedGiveMinusOne() {
+        assertEquals(List.of(7, 7, 18, 18, 0, 1, 30), List.of(1, 6, 38, 53, 68, 69, 67).stream()
+                .map(WeatherConditionMap::fromOHealth).toList());
+        assertEquals(List.of(-1, -1, -1), List.of(21, 0, 70).stream().map(WeatherConditionMap::fromOHealth).toList());
+    }
+
+    @Test
     public void massReceiveReassemblesTheChunksAndRefusesABadPart() {
         byte[] payload = "log line\n".repeat(300).getBytes();
         List<byte[]> parts = NotificationIconUpload.chunks(NotificationIconUpload.envelope(payload), 512);
