@@ -1,0 +1,88 @@
+package io.github.elsalin.mibandoplusbridge.service;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+
+import io.github.elsalin.mibandoplusbridge.data.SessionLog;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Comparator;
+import java.util.function.BooleanSupplier;
+import java.util.stream.Stream;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowProcess;
+
+@RunWith(RobolectricTestRunner.class)
+public class BandLiveServiceRootTest {
+    @Test
+    public void serviceStartCopiesLegacyPrefsOnceAndStartsTheFreezeGuard() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        ShadowProcess.setPid((int) ProcessHandle.current().pid());
+        File misc = new File("/data/misc");
+        File top = misc.exists() ? new File(misc, "bridge-test") : new File("/data").exists() ? misc : new File("/data");
+        File legacy = new File(misc, "bridge-test/prefs/" + app.getPackageName() + "/legacy.xml");
+        File copied = new File(app.getDataDir(), "shared_prefs/legacy.xml");
+        try {
+            assertTrue(legacy.getParentFile().mkdirs());
+            Files.writeString(legacy.toPath(), "<map><boolean name=\"voice\" value=\"false\" /></map>");
+            File log = new File(app.getNoBackupFilesDir(), SessionLog.FILE);
+            // A guard shell left by an earlier test in this JVM would keep the new start from logging.
+            ProcessHandle.allProcesses().filter(process -> process.info().commandLine().orElse("")
+                    .contains("APP_PID=" + ProcessHandle.current().pid() + ";"))
+                    .forEach(process -> { process.destroyForcibly(); process.onExit().join(); });
+            Thread.sleep(100);
+            start(() -> copied.exists() && read(log).contains("FREEZE_GUARD started"), 20_000);
+            assertEquals("<map><boolean name=\"voice\" value=\"false\" /></map>", Files.readString(copied.toPath()));
+            assertTrue(read(log).contains("FREEZE_GUARD started"));
+
+            assertTrue(copied.delete());
+            start(copied::exists, 2_000);
+            assertFalse(copied.exists());
+        } finally {
+            try (Stream<java.nio.file.Path> paths = Files.walk(top.toPath())) {
+                paths.sorted(Comparator.reverseOrder()).forEach(path -> path.toFile().delete());
+            }
+        }
+    }
+
+    /** Keeps the service up until done, or for waitMs at most. */
+    private static void start(BooleanSupplier done, long waitMs) throws InterruptedException {
+        ServiceController<BandLiveService> service = Robolectric.buildService(BandLiveService.class).create();
+        long end = System.currentTimeMillis() + waitMs;
+        while (!done.getAsBoolean() && System.currentTimeMillis() < end) Thread.sleep(20);
+        service.destroy();
+    }
+
+    private static String read(File file) {
+        try {
+            return Files.readString(file.toPath());
+        } catch (java.io.IOException missing) {
+            return "";
+        }
+    }
+
+    @Test
+    public void bondRecoveryRemovesTheBondOnceThenGivesUpUntilConnected() {
+        BondRecovery bond = new BondRecovery();
+        assertEquals(BondRecovery.READY, bond.decide(BondRecovery.BONDED, 0));
+        assertEquals(BondRecovery.WAIT, bond.decide(BondRecovery.BONDING, 0));
+        assertEquals(BondRecovery.ASK, bond.decide(BondRecovery.NONE, 0));
+        bond.asked(0);
+        assertEquals(BondRecovery.GAVE_UP, bond.decide(BondRecovery.NONE, 60_000));
+        assertTrue(bond.note(BondRecovery.BONDED));
+        assertEquals(BondRecovery.ASK, bond.decide(BondRecovery.NONE, 60_000));
+        bond.asked(60_000);
+        bond.connected();
+        assertEquals(BondRecovery.ASK, bond.decide(BondRecovery.NONE, 60_001));
+    }
+}
