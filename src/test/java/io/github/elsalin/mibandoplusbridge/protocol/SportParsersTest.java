@@ -14,6 +14,7 @@ import java.util.Map;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.junit.function.ThrowingRunnable;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
@@ -48,8 +49,8 @@ public class SportParsersTest {
         return values;
     }
 
-    private static void rejected(String code, byte[] payload) {
-        assertEquals(code, assertThrows(IllegalArgumentException.class, () -> SportReportParser.parse(payload)).getMessage());
+    private static void rejected(String code, ThrowingRunnable parse) {
+        assertEquals(code, assertThrows(IllegalArgumentException.class, parse).getMessage());
     }
 
     @Test
@@ -94,19 +95,22 @@ public class SportParsersTest {
     public void summaryRejectsUnknownSportsBadTimesAndMalformedFiles() {
         Map<String, Long> ride = times(1_700_000_000L, 1_700_003_600L);
         ride.put("subSportType", 2L);
-        rejected("UNSUPPORTED_SPORT_TYPE", report(23, 8, ride));
-        rejected("INVALID_SPORT_TIMESTAMP", report(9, 8, times(1_700_000_000L, 1_700_000_000L)));
-        rejected("INVALID_SPORT_TIMESTAMP", report(9, 8, times(1_700_000_000L, 0)));
-        rejected("INVALID_SPORT_TIMESTAMP", report(9, 8, times(1_700_000_000L, 1_700_200_000L)));
-        rejected("UNSUPPORTED_SPORT_FILE", new byte[11]);
+        byte[] cycling = report(23, 8, ride);
+        rejected("UNSUPPORTED_SPORT_TYPE", () -> SportReportParser.parse(cycling));
+        for (long end : new long[] {1_700_000_000L, 0, 1_700_200_000L}) {
+            byte[] badTimes = report(9, 8, times(1_700_000_000L, end));
+            rejected("INVALID_SPORT_TIMESTAMP", () -> SportReportParser.parse(badTimes));
+        }
+        rejected("UNSUPPORTED_SPORT_FILE", () -> SportReportParser.parse(new byte[11]));
         byte[] swim = report(9, 8, times(1_700_000_000L, 1_700_000_900L));
         byte[] wrongBits = swim.clone();
         wrongBits[6] &= (byte) 0xFC;
-        rejected("UNSUPPORTED_SPORT_FILE", wrongBits);
+        rejected("UNSUPPORTED_SPORT_FILE", () -> SportReportParser.parse(wrongBits));
         byte[] unlisted = swim.clone();
         unlisted[5] = 7;
-        rejected("UNSUPPORTED_SPORT_FILE", unlisted);
-        rejected("UNSUPPORTED_SPORT_FILE", java.util.Arrays.copyOf(swim, swim.length - 5));
+        rejected("UNSUPPORTED_SPORT_FILE", () -> SportReportParser.parse(unlisted));
+        byte[] truncated = java.util.Arrays.copyOf(swim, swim.length - 5);
+        rejected("UNSUPPORTED_SPORT_FILE", () -> SportReportParser.parse(truncated));
     }
 
     /** A mode-8 detail file with heart rate, cadence and pace per point. */
@@ -141,8 +145,7 @@ public class SportParsersTest {
         int[][] points = {{120, 160, 360}, {125, 170, 330}};
         for (byte[] bad : List.of(details(6, 0, 1000, 2, points), details(8, 0, 1000, 3, points),
                 details(8, 0, 1000, 2, new int[][] {{120, 160, 360}, {0, 0, 0}}), new byte[15])) {
-            assertEquals("UNSUPPORTED_SPORT_FILE",
-                    assertThrows(IllegalArgumentException.class, () -> SportDetailsParser.parse(bad)).getMessage());
+            rejected("UNSUPPORTED_SPORT_FILE", () -> SportDetailsParser.parse(bad));
         }
     }
 
@@ -179,8 +182,7 @@ public class SportParsersTest {
         float[][] points = {{100, 116.3f, 39.9f}, {104, 116.31f, 39.91f}};
         for (byte[] bad : List.of(gps(5, 23, 0xE0, 2, points), gps(4, 22, 0xA0, 2, points),
                 gps(4, 22, 0xE0, 100_001, points), new byte[15])) {
-            assertEquals("UNSUPPORTED_SPORT_FILE",
-                    assertThrows(IllegalArgumentException.class, () -> SportGpsParser.parse(bad)).getMessage());
+            rejected("UNSUPPORTED_SPORT_FILE", () -> SportGpsParser.parse(bad));
         }
     }
 }

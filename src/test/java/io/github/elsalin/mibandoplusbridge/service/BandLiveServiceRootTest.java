@@ -28,13 +28,15 @@ public class BandLiveServiceRootTest {
     public void serviceStartCopiesLegacyPrefsOnceAndStartsTheFreezeGuard() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         ShadowProcess.setPid((int) ProcessHandle.current().pid());
-        File misc = new File("/data/misc");
-        File top = misc.exists() ? new File(misc, "bridge-test") : new File("/data").exists() ? misc : new File("/data");
-        File legacy = new File(misc, "bridge-test/prefs/" + app.getPackageName() + "/legacy.xml");
+        File legacy = new File("/data/misc/bridge-test/prefs/" + app.getPackageName() + "/legacy.xml");
+        // The highest folder this test creates, so that cleanup removes only what it made.
+        File top = legacy.getParentFile();
+        while (!top.getParentFile().exists()) top = top.getParentFile();
         File copied = new File(app.getDataDir(), "shared_prefs/legacy.xml");
         try {
             assertTrue(legacy.getParentFile().mkdirs());
-            Files.writeString(legacy.toPath(), "<map><boolean name=\"voice\" value=\"false\" /></map>");
+            String prefs = "<map><boolean name=\"voice\" value=\"false\" /></map>";
+            Files.writeString(legacy.toPath(), prefs);
             File log = new File(app.getNoBackupFilesDir(), SessionLog.FILE);
             // A guard shell left by an earlier test in this JVM would keep the new start from logging.
             ProcessHandle.allProcesses().filter(process -> process.info().commandLine().orElse("")
@@ -42,7 +44,7 @@ public class BandLiveServiceRootTest {
                     .forEach(process -> { process.destroyForcibly(); process.onExit().join(); });
             Thread.sleep(100);
             start(() -> copied.exists() && read(log).contains("FREEZE_GUARD started"), 20_000);
-            assertEquals("<map><boolean name=\"voice\" value=\"false\" /></map>", Files.readString(copied.toPath()));
+            assertEquals(prefs, Files.readString(copied.toPath()));
             assertTrue(read(log).contains("FREEZE_GUARD started"));
 
             assertTrue(copied.delete());
