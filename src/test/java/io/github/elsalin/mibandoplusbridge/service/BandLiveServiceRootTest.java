@@ -34,14 +34,19 @@ public class BandLiveServiceRootTest {
         while (!top.getParentFile().exists()) top = top.getParentFile();
         File copied = new File(app.getDataDir(), "shared_prefs/legacy.xml");
         try {
-            assertTrue(legacy.getParentFile().mkdirs());
+            legacy.getParentFile().mkdirs();
             String prefs = "<map><boolean name=\"voice\" value=\"false\" /></map>";
             Files.writeString(legacy.toPath(), prefs);
             File log = new File(app.getNoBackupFilesDir(), SessionLog.FILE);
             // A guard shell left by an earlier test in this JVM would keep the new start from logging.
-            ProcessHandle.allProcesses().filter(process -> process.info().commandLine().orElse("")
+            // Its shell goes first so that su, this JVM's child, reaps it; then su is reaped here.
+            ProcessHandle.current().children().filter(su -> su.info().commandLine().orElse("")
                     .contains("APP_PID=" + ProcessHandle.current().pid() + ";"))
-                    .forEach(process -> { process.destroyForcibly(); process.onExit().join(); });
+                    .forEach(su -> {
+                        su.descendants().forEach(ProcessHandle::destroyForcibly);
+                        su.destroyForcibly();
+                        su.onExit().join();
+                    });
             Thread.sleep(100);
             start(() -> copied.exists() && read(log).contains("FREEZE_GUARD started"), 20_000);
             assertEquals(prefs, Files.readString(copied.toPath()));
