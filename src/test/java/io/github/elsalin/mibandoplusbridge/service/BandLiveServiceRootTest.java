@@ -47,6 +47,7 @@ public class BandLiveServiceRootTest {
                         su.destroyForcibly();
                         su.onExit().join();
                     });
+            // join can return before su's Process object records the exit that RootFreezeGuard reads.
             Thread.sleep(100);
             start(() -> copied.exists() && read(log).contains("FREEZE_GUARD started"), 20_000);
             assertEquals(prefs, Files.readString(copied.toPath()));
