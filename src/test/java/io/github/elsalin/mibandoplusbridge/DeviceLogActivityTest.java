@@ -16,6 +16,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
+import io.github.elsalin.mibandoplusbridge.data.SessionLog;
 import io.github.elsalin.mibandoplusbridge.service.BandLiveService;
 import io.github.elsalin.mibandoplusbridge.standin.StandInBand;
 
@@ -43,6 +44,7 @@ public class DeviceLogActivityTest {
     private Application app;
     private ServiceController<BandLiveService> service;
     private DeviceLogActivity activity;
+    private StandInBand band;
 
     @After
     public void stop() {
@@ -56,6 +58,9 @@ public class DeviceLogActivityTest {
         click("开始拉取");
         pumpUntil(() -> status().startsWith("已拉取"));
         assertTrue(status(), status().contains("已展开 2 个文件"));
+        // The trace of this pull keeps the lines the screen wrote before it started the trace.
+        assertTrue(Files.readString(new File(app.getNoBackupFilesDir(), SessionLog.FILE).toPath())
+                .contains("UI_LOG_MODAL open"));
         Intent chooser = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT, Intent.class);
@@ -87,6 +92,24 @@ public class DeviceLogActivityTest {
         pumpUntil(() -> status().equals("已取消本次设备日志拉取，可随时重新开始。"));
     }
 
+    @Test
+    public void partsThatStopMidwayFailAsStalled() throws Exception {
+        launch(0, true);
+        click("开始拉取");
+        pumpUntil(() -> BandLiveService.deviceLogProgressSnapshot() != null);
+        band.stall();
+        pumpUntil(() -> status().equals("手环日志回传中途停滞，确认手环保持连接后再试一次。"));
+    }
+
+    @Test
+    public void aLostLinkConnectsAgainByItself() throws Exception {
+        launch(0, true);
+        band.dropLink(app, "AA:BB:CC:DD:EE:01");
+        pumpUntil(() -> !text().contains("已连接"));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        pumpUntil(() -> text().contains("已连接"));
+    }
+
     private void launch(int logStatus, boolean bluetooth) throws Exception {
         app = RuntimeEnvironment.getApplication();
         ShadowProcess.setPid((int) ProcessHandle.current().pid());
@@ -100,14 +123,16 @@ public class DeviceLogActivityTest {
         new java.util.Random(7).nextBytes(noise);
         Files.write(new File(logs, "a.log").toPath(), noise);
         Files.writeString(new File(logs, "b.log").toPath(), "b\n".repeat(200));
-        new StandInBand(logs, logStatus, 256, "3.1.7", 87).attach(app, "AA:BB:CC:DD:EE:01");
+        band = new StandInBand(logs, logStatus, 256, "3.1.7", 87);
+        band.attach(app, "AA:BB:CC:DD:EE:01");
         BandLiveService.requestSync(app);
         activity = Robolectric.buildActivity(DeviceLogActivity.class).setup().get();
         if (bluetooth) pumpUntil(() -> text().contains("已连接"));
     }
 
     private void pumpUntil(BooleanSupplier done) throws InterruptedException {
-        long end = System.currentTimeMillis() + 20_000;
+        // Past BandLiveService.STREAM_TIMEOUT_MS, which a stalled pull waits out.
+        long end = System.currentTimeMillis() + BandLiveService.STREAM_TIMEOUT_MS + 10_000;
         while (!done.getAsBoolean()) {
             assertTrue("timed out; status: " + status(), System.currentTimeMillis() < end);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));

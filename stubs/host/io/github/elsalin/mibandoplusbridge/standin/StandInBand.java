@@ -3,8 +3,8 @@
  * answers the live service's frames as a band would. It reports its battery and firmware, answers
  * the device-log export with a subtype-81 result of the status it is given, and on status 0 packs
  * the files of its log folder into a tar.gz and sends it in numbered parts. On request it sends a
- * workout open or status command and a voice-assistant wake. Everything it sends is computed from
- * its input.
+ * workout open or status command and a voice-assistant wake, stops its parts midway, or drops the
+ * link and waits for the next one. Everything it sends is computed from its input.
  */
 package io.github.elsalin.mibandoplusbridge.standin;
 
@@ -24,6 +24,7 @@ import io.github.elsalin.mibandoplusbridge.service.BandLiveService;
 
 import org.apache.commons.compress.archivers.tar.TarArchiveEntry;
 import org.apache.commons.compress.archivers.tar.TarArchiveOutputStream;
+import org.robolectric.shadows.ShadowBluetoothDevice;
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
@@ -56,6 +57,7 @@ public final class StandInBand {
         return thread;
     });
     private OutputStream toPhone;
+    private volatile boolean stalled;
 
     public StandInBand(File logFolder, int logStatus, int partSize, String firmware, int battery) {
         this.logFolder = logFolder;
@@ -91,6 +93,18 @@ public final class StandInBand {
         reader.start();
     }
 
+    /** Ends the link as a band out of range does, and listens for the phone's next one. */
+    public void dropLink(Context context, String mac) throws IOException {
+        toPhone.close();
+        ShadowBluetoothDevice.reset();
+        attach(context, mac);
+    }
+
+    /** Sends no further log parts. */
+    public void stall() {
+        stalled = true;
+    }
+
     public void sendWorkoutOpen(int sport) {
         send(BandLiveService.CHANNEL_COMMAND, workout(BandWorkoutCommand.SUBTYPE_OPEN,
                 XiaomiProto.Workout.newBuilder().setSport(sport)).toByteArray());
@@ -124,6 +138,7 @@ public final class StandInBand {
             if (logStatus != 0) return;
             try {
                 for (byte[] part : NotificationIconUpload.chunks(envelope(type.getNumber(), archive()), partSize)) {
+                    if (stalled) return;
                     send(BandLiveService.CHANNEL_MASS, part);
                     Thread.sleep(100);
                 }

@@ -16,13 +16,13 @@ public final class SessionLog {
 
     private SessionLog() {}
 
-    /** Begins a new trace, dropping the previous one. */
+    /** Marks the start of a new trace, keeping the lines already written. */
     public static synchronized void start(Context context) {
-        write(context, false, "SESSION start");
+        write(context, "SESSION start");
     }
 
     public static synchronized void line(Context context, String text) {
-        write(context, true, text);
+        write(context, text);
     }
 
     /** Hides MAC addresses and long hex keys before text is shown or kept. */
@@ -32,10 +32,10 @@ public final class SessionLog {
                 .replaceAll("(?i)\\b[0-9a-f]{32,}\\b", "<key>");
     }
 
-    private static void write(Context context, boolean append, String text) {
+    private static void write(Context context, String text) {
         String stamp = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS", Locale.ROOT).format(new Date());
         File file = new File(context.getApplicationContext().getNoBackupFilesDir(), FILE);
-        try (FileOutputStream output = new FileOutputStream(file, append)) {
+        try (FileOutputStream output = new FileOutputStream(file, true)) {
             output.write((stamp + " " + redact(text) + "\n").getBytes(StandardCharsets.UTF_8));
         } catch (IOException ignored) {
             // The trace is best effort; a failed write never stops the caller.

@@ -13,13 +13,16 @@ import android.Manifest;
 import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.app.Service;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothManager;
 import android.bluetooth.BluetoothSocket;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationListener;
@@ -75,6 +78,8 @@ public final class BandLiveService extends Service {
     public static final long COMMAND_TIMEOUT_MS = 10_000L;
     public static final long STREAM_TIMEOUT_MS = 30_000L;
     static final long RETRY_MS = 5_000L;
+    /** The bond notice's tap: resets the bond recovery budget and connects again. */
+    static final String ACTION_RETRY_BOND = "io.github.elsalin.mibandoplusbridge.action.RETRY_BOND";
     private static final String NOTICE_CHANNEL = "band";
 
     public record DeviceLog(File file, String fileName, long bytes) {}
@@ -95,7 +100,15 @@ public final class BandLiveService extends Service {
     private final List<Waiter> waiters = new CopyOnWriteArrayList<>();
     private final BondRecovery bondRecovery = new BondRecovery();
     private final Handler main = new Handler(Looper.getMainLooper());
-    private final Runnable retry = () -> link.execute(this::connect);
+    private final Runnable retry = () -> {
+        if (live == this) link.execute(this::connect);
+    };
+    private final BroadcastReceiver locationSettings = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            workout.onSettingsChanged();
+        }
+    };
     private volatile BluetoothSocket socket;
     private volatile OutputStream output;
     private WorkoutGpsBridge workout;
@@ -112,7 +125,8 @@ public final class BandLiveService extends Service {
      * Asks the live band to export its device log and receives it. The future fails with a code:
      * DEVICE_LOG_SESSION_UNAVAILABLE without a link, DEVICE_LOG_RECEIVE_ACTIVE while another pull
      * runs, LIVE_COMMAND_TIMEOUT, DEVICE_LOG_DEVICE_REJECTED, the result's status code,
-     * DEVICE_LOG_STREAM_TIMEOUT or DEVICE_LOG_RECEIVE_FAILED.
+     * DEVICE_LOG_STREAM_TIMEOUT when no part comes, DEVICE_LOG_STREAM_STALLED when parts stop
+     * midway, or DEVICE_LOG_RECEIVE_FAILED.
      */
     public static CompletableFuture<DeviceLog> requestDeviceLogExport(
             Context context, Consumer<XiaomiMassReceive.Progress> listener) {
@@ -151,6 +165,8 @@ public final class BandLiveService extends Service {
         live = this;
         workout = new WorkoutGpsBridge(new GpsHost());
         voice = BandVoiceBridge.forService(this, this::send);
+        registerReceiver(locationSettings, new IntentFilter(LocationManager.PROVIDERS_CHANGED_ACTION),
+                Context.RECEIVER_NOT_EXPORTED);
         link.execute(() -> {
             LegacyPrefsMigration.run(this);
             RootFreezeGuard.start(this);
@@ -159,6 +175,7 @@ public final class BandLiveService extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
+        if (intent != null && ACTION_RETRY_BOND.equals(intent.getAction())) bondRecovery.manualRetry();
         link.execute(this::connect);
         return START_STICKY;
     }
@@ -170,10 +187,11 @@ public final class BandLiveService extends Service {
 
     @Override
     public void onDestroy() {
+        if (live == this) live = null;
         main.removeCallbacks(retry);
+        unregisterReceiver(locationSettings);
         drop("SERVICE_STOPPED");
         workout.close();
-        if (live == this) live = null;
         link.shutdownNow();
         writer.shutdown();
         timer.shutdownNow();
@@ -244,6 +262,7 @@ public final class BandLiveService extends Service {
         } catch (IOException | RuntimeException error) {
             SessionLog.line(this, "LIVE connect failed " + error.getClass().getSimpleName());
             offline("CONNECT_FAILED");
+            retryLater();
         }
     }
 
@@ -347,7 +366,7 @@ public final class BandLiveService extends Service {
                 }
                 String stamp = new SimpleDateFormat("yyyyMMdd-HHmmss", Locale.ROOT).format(new Date());
                 receive = new XiaomiMassReceive("device-log-" + stamp + ".tar.gz");
-                armStreamTimeout(future);
+                armStreamTimeout(future, "DEVICE_LOG_STREAM_TIMEOUT");
             }
         }
     }
@@ -361,7 +380,7 @@ public final class BandLiveService extends Service {
                 progress = current.accept(part);
                 if (exportListener != null) exportListener.accept(progress);
                 if (!current.complete()) {
-                    armStreamTimeout(future);
+                    armStreamTimeout(future, "DEVICE_LOG_STREAM_STALLED");
                     return;
                 }
                 byte[] payload = current.payload();
@@ -378,11 +397,12 @@ public final class BandLiveService extends Service {
         }
     }
 
-    private void armStreamTimeout(CompletableFuture<DeviceLog> future) {
+    /** Fails the pull with code unless a part comes within STREAM_TIMEOUT_MS. */
+    private void armStreamTimeout(CompletableFuture<DeviceLog> future, String code) {
         if (streamTimeout != null) streamTimeout.cancel(false);
         streamTimeout = timer.schedule(() -> {
             synchronized (EXPORT_LOCK) {
-                failExport(future, "DEVICE_LOG_STREAM_TIMEOUT");
+                failExport(future, code);
             }
         }, STREAM_TIMEOUT_MS, TimeUnit.MILLISECONDS);
     }
@@ -399,7 +419,7 @@ public final class BandLiveService extends Service {
         exportListener = null;
     }
 
-    /** Closes the link and tells every part that took its commands. */
+    /** Closes the link and tells every part that took its commands; unless stopped, tries again. */
     private synchronized void drop(String reason) {
         BluetoothSocket closing = socket;
         socket = null;
@@ -421,6 +441,13 @@ public final class BandLiveService extends Service {
             if (export != null && !export.isDone()) failExport(export, "DEVICE_LOG_SESSION_UNAVAILABLE");
         }
         offline(reason);
+        if (!reason.equals("SERVICE_STOPPED")) retryLater();
+    }
+
+    /** Connects again after RETRY_MS, once, while the service runs. */
+    private void retryLater() {
+        main.removeCallbacks(retry);
+        main.postDelayed(retry, RETRY_MS);
     }
 
     private void offline(String reason) {
@@ -447,6 +474,9 @@ public final class BandLiveService extends Service {
                 .setSmallIcon(R.drawable.ic_qs_band)
                 .setContentTitle("小米手环桥接")
                 .setContentText(text)
+                .setContentIntent(PendingIntent.getService(this, 0,
+                        new Intent(this, BandLiveService.class).setAction(ACTION_RETRY_BOND),
+                        PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT))
                 .build());
     }
 

@@ -3,13 +3,21 @@ package io.github.elsalin.mibandoplusbridge.service;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.bluetooth.BluetoothManager;
+import android.content.Intent;
+import android.os.Looper;
 
 import io.github.elsalin.mibandoplusbridge.data.SessionLog;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.Comparator;
 import java.util.function.BooleanSupplier;
 import java.util.stream.Stream;
@@ -92,5 +100,41 @@ public class BandLiveServiceRootTest {
         bond.asked(60_000);
         bond.connected();
         assertEquals(BondRecovery.ASK, bond.decide(BondRecovery.NONE, 60_001));
+    }
+
+    @Test
+    public void tappingTheBondNoticeRemovesTheBondAgain() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        ShadowProcess.setPid((int) ProcessHandle.current().pid());
+        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT);
+        shadowOf(app.getSystemService(BluetoothManager.class).getAdapter()).setEnabled(true);
+        app.getSharedPreferences("band-state", 0).edit().putBoolean("registered", true)
+                .putString("mac", "AA:BB:CC:DD:EE:01").commit();
+        NotificationManager notices = app.getSystemService(NotificationManager.class);
+        ServiceController<BandLiveService> service = Robolectric.buildService(BandLiveService.class).create();
+        // Unbonded: the first connect removes the bond once, the retry gives up and asks for a tap.
+        service.startCommand(0, 1);
+        await(() -> notice(notices).equals(BondRecovery.notice(false)));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(BandLiveService.RETRY_MS));
+        await(() -> notice(notices).equals(BondRecovery.notice(true)));
+        Notification tapped = shadowOf(notices).getNotification(1);
+        assertTrue(shadowOf(tapped.contentIntent).isServiceIntent());
+        Intent tap = shadowOf(tapped.contentIntent).getSavedIntent();
+        service.withIntent(tap).startCommand(0, 2);
+        await(() -> notice(notices).equals(BondRecovery.notice(false)));
+        service.destroy();
+    }
+
+    private static String notice(NotificationManager notices) {
+        Notification notice = shadowOf(notices).getNotification(1);
+        return notice == null ? "" : String.valueOf(notice.extras.getCharSequence(Notification.EXTRA_TEXT));
+    }
+
+    private static void await(BooleanSupplier done) throws InterruptedException {
+        long end = System.currentTimeMillis() + 20_000;
+        while (!done.getAsBoolean()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            Thread.sleep(20);
+        }
     }
 }

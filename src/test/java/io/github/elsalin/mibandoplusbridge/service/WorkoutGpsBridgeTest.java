@@ -3,9 +3,18 @@ package io.github.elsalin.mibandoplusbridge.service;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.bluetooth.BluetoothManager;
+import android.location.LocationManager;
+import android.os.Looper;
 
 import io.github.elsalin.mibandoplusbridge.protocol.BandWorkoutCommand;
+import io.github.elsalin.mibandoplusbridge.standin.StandInBand;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CompletableFuture;
@@ -14,7 +23,14 @@ import java.util.concurrent.CompletionStage;
 import nodomain.freeyourgadget.gadgetbridge.proto.xiaomi.XiaomiProto;
 
 import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowProcess;
 
+@RunWith(RobolectricTestRunner.class)
 public class WorkoutGpsBridgeTest {
     private static final class Host implements WorkoutGpsBridge.Host {
         WorkoutGpsBridge.Access access = WorkoutGpsBridge.Access.READY;
@@ -87,5 +103,38 @@ public class WorkoutGpsBridgeTest {
         assertTrue(bridge.isGpsStarted());
         host.timeouts.get(host.timeouts.size() - 1).run();
         assertFalse(bridge.isGpsStarted());
+    }
+
+    @Test
+    public void turningLocationOffMidWorkoutStopsTheServicesGps() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        ShadowProcess.setPid((int) ProcessHandle.current().pid());
+        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.ACCESS_BACKGROUND_LOCATION);
+        LocationManager locations = app.getSystemService(LocationManager.class);
+        shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        shadowOf(app.getSystemService(BluetoothManager.class).getAdapter()).setEnabled(true);
+        app.getSharedPreferences("band-state", 0).edit().putBoolean("registered", true)
+                .putString("mac", "AA:BB:CC:DD:EE:01").commit();
+        StandInBand band = new StandInBand(new File("."), 0, 256, "3.1.7", 87);
+        band.attach(app, "AA:BB:CC:DD:EE:01");
+        ServiceController<BandLiveService> service = Robolectric.buildService(BandLiveService.class).create();
+        service.startCommand(0, 1);
+        await(() -> band.received.size() == 1);
+        band.sendWorkoutOpen(1);
+        await(() -> !shadowOf(locations).getLocationUpdateListeners(LocationManager.GPS_PROVIDER).isEmpty());
+        shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        await(() -> shadowOf(locations).getLocationUpdateListeners(LocationManager.GPS_PROVIDER).isEmpty());
+        service.destroy();
+    }
+
+    /** Runs the main looper, where the service's GPS and broadcasts run, until done. */
+    private static void await(java.util.function.BooleanSupplier done) throws InterruptedException {
+        long end = System.currentTimeMillis() + 20_000;
+        while (!done.getAsBoolean()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
     }
 }
