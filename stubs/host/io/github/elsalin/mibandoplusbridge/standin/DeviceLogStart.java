@@ -150,6 +150,8 @@ public final class DeviceLogStart {
                 fix.setLongitude(Double.parseDouble(at[1]));
                 fix.setAccuracy(5f);
                 fix.setTime(System.currentTimeMillis());
+                // Robolectric delivers a fix only once its elapsed time passes the previous one's by the interval.
+                fix.setElapsedRealtimeNanos(android.os.SystemClock.elapsedRealtimeNanos());
                 shadowOf(app.getSystemService(LocationManager.class)).simulateLocation(fix);
             } else {
                 Dialog dialog = ShadowDialog.getLatestDialog();
