@@ -130,10 +130,12 @@ public class BandLiveServiceRootTest {
         return notice == null ? "" : String.valueOf(notice.extras.getCharSequence(Notification.EXTRA_TEXT));
     }
 
-    private static void await(BooleanSupplier done) throws InterruptedException {
+    /** Runs the main looper's due tasks, where the service's GPS and broadcasts run, until done. */
+    static void await(BooleanSupplier done) throws InterruptedException {
         long end = System.currentTimeMillis() + 20_000;
         while (!done.getAsBoolean()) {
             assertTrue("timed out", System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(20);
         }
     }

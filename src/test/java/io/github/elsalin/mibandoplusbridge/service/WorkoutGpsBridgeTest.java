@@ -1,5 +1,6 @@
 package io.github.elsalin.mibandoplusbridge.service;
 
+import static io.github.elsalin.mibandoplusbridge.service.BandLiveServiceRootTest.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -9,7 +10,6 @@ import android.Manifest;
 import android.app.Application;
 import android.bluetooth.BluetoothManager;
 import android.location.LocationManager;
-import android.os.Looper;
 
 import io.github.elsalin.mibandoplusbridge.protocol.BandWorkoutCommand;
 import io.github.elsalin.mibandoplusbridge.standin.StandInBand;
@@ -126,15 +126,5 @@ public class WorkoutGpsBridgeTest {
         shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
         await(() -> shadowOf(locations).getLocationUpdateListeners(LocationManager.GPS_PROVIDER).isEmpty());
         service.destroy();
-    }
-
-    /** Runs the main looper, where the service's GPS and broadcasts run, until done. */
-    private static void await(java.util.function.BooleanSupplier done) throws InterruptedException {
-        long end = System.currentTimeMillis() + 20_000;
-        while (!done.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
     }
 }
