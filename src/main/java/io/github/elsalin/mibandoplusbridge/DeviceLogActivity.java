@@ -99,6 +99,14 @@ public final class DeviceLogActivity extends AppCompatActivity {
      * raw file if there is none; if publishing fails it is the raw received file.
      */
     private File lastBundle;
+    /**
+     * True while status shows the message of a reconnect tap, a refused pull or a failed pull, so
+     * the idle offline text in refreshDevice leaves it in place. It is cleared when the band turns
+     * live again.
+     */
+    private boolean statusHeld;
+    /** Whether the last refresh saw the band live, so that only a change to live clears statusHeld. */
+    private boolean shownLive;
     /** UI_LOG_* instrumentation for the progress bar. */
     private long progressNullCalls;
     private long progressValueCalls;
@@ -205,6 +213,8 @@ public final class DeviceLogActivity extends AppCompatActivity {
         String name = BandCatalog.displayName(
                 prefs.getString("modelId", ""), prefs.getString("name", ""));
         boolean live = prefs.getBoolean("connected", false);
+        if (live && !shownLive) statusHeld = false;
+        shownLive = live;
         deviceTitle.setText(name.isBlank() ? "已登记手环" : name);
         screen.setChip(deviceChip, live ? "已连接" : "等待连接",
                 live ? BridgeScreen.Tone.POSITIVE : BridgeScreen.Tone.NEUTRAL);
@@ -235,9 +245,9 @@ public final class DeviceLogActivity extends AppCompatActivity {
         pull.setEnabled(live && !pulling);
         // Reconnect is only offered while the band is shown disconnected.
         reconnect.setVisibility(live ? android.view.View.GONE : android.view.View.VISIBLE);
-        // Replaced only when idle with no saved bundle, so this text never overwrites progress or
-        // a finished pull's result.
-        if (!live && !pulling && lastBundle == null) {
+        // Replaced only when idle with no saved bundle and no held message, so this text never
+        // overwrites progress, a tap's message or a finished pull's result.
+        if (!live && !pulling && lastBundle == null && !statusHeld) {
             // An empty or unreadable live-status file gives an empty reason, and the generic hint
             // is shown in its place.
             String offline = Copy.offlineReason(readLiveStatus());
@@ -286,6 +296,7 @@ public final class DeviceLogActivity extends AppCompatActivity {
                 break;
         }
         status.setText(message);
+        statusHeld = true;
         refreshDevice();
     }
 
@@ -296,6 +307,7 @@ public final class DeviceLogActivity extends AppCompatActivity {
         // before the next refresh cannot start a pull without a registered, connected band.
         if (!prefs.getBoolean("registered", false) || !prefs.getBoolean("connected", false)) {
             status.setText("先让手环连上，再开始拉取。");
+            statusHeld = true;
             refreshDevice();
             return;
         }
@@ -393,6 +405,7 @@ public final class DeviceLogActivity extends AppCompatActivity {
             pull.setText("重试拉取");
             dismissProgressModal();
             status.setText(deviceLogFailure(throwable));
+            statusHeld = true;
             refreshDevice();
         });
     }
