@@ -115,8 +115,11 @@ public class BandLiveServiceRootTest {
         // Unbonded: the first connect removes the bond once, the retry gives up and asks for a tap.
         service.startCommand(0, 1);
         await(() -> notice(notices).equals(BondRecovery.notice(false)));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(BandLiveService.RETRY_MS));
-        await(() -> notice(notices).equals(BondRecovery.notice(true)));
+        // The link thread posts the retry just after that notice, so time moves on until it has run.
+        await(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(BandLiveService.RETRY_MS));
+            return notice(notices).equals(BondRecovery.notice(true));
+        });
         Notification tapped = shadowOf(notices).getNotification(1);
         assertTrue(shadowOf(tapped.contentIntent).isServiceIntent());
         Intent tap = shadowOf(tapped.contentIntent).getSavedIntent();
