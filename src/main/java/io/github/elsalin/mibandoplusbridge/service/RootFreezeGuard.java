@@ -45,10 +45,12 @@ final class RootFreezeGuard {
         int uid = app.getApplicationInfo().uid;
         int appPid = android.os.Process.myPid();
         synchronized (LOCK) {
-            // Returns early only when an earlier shell exists and has not exited. If it has
-            // exited, started is set again and a new shell is launched.
-            if (started && process != null && isAlive(process)) return;
+            // Returns early while an earlier start is still launching its shell (process not yet
+            // stored) or its shell has not exited. If it has exited, started is set again, the old
+            // process is cleared and a new shell is launched.
+            if (started && (process == null || isAlive(process))) return;
             started = true;
+            process = null;
         }
         String script = guardScript(appPid, uid);
         try {
