@@ -10,7 +10,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
-import java.util.Iterator;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
@@ -18,6 +17,7 @@ public final class LegacyPrefsMigration {
     private static final String TAG = "OplusBandBridge";
     private static final String MARKER = "legacy-prefs-migrated";
     private static final int ROOT_TIMEOUT_SECONDS = 4;
+
     private LegacyPrefsMigration() {}
 
     public static void run(Context context) {
@@ -41,13 +41,16 @@ public final class LegacyPrefsMigration {
                 // Each ' becomes '\'' so the path stays one single-quoted shell word.
                 byte[] bytes = rootBytes("cat '" + path.replace("'", "'\\''") + "'");
                 if (bytes.length == 0) continue;
-                write(destinationDirectory, target, bytes); copied++;
+                write(destinationDirectory, target, bytes);
+                copied++;
             }
             // Reached only when every file succeeded, so any failure leaves no marker and the next
             // run retries.
             if (!marker.createNewFile() && !marker.exists()) throw new IOException("MARKER_NOT_WRITTEN");
             Log.i(TAG, "LEGACY_PREFS_MIGRATED files=" + copied);
-        } catch (IOException | RuntimeException error) { Log.i(TAG, "LEGACY_PREFS_MIGRATION_DEFERRED " + error.getMessage()); }
+        } catch (IOException | RuntimeException error) {
+            Log.i(TAG, "LEGACY_PREFS_MIGRATION_DEFERRED " + error.getMessage());
+        }
     }
 
     static List<String> lines(String output) {
@@ -65,11 +68,20 @@ public final class LegacyPrefsMigration {
         if (!directory.isDirectory() && !directory.mkdirs()) throw new IOException("PREFS_DIR_UNAVAILABLE");
         // Side file, sync, then rename, so the real name never holds a partial file.
         File temporary = new File(directory, target.getName() + ".migrating");
-        try (FileOutputStream output = new FileOutputStream(temporary)) { output.write(bytes); output.getFD().sync(); }
-        if (!temporary.renameTo(target)) { temporary.delete(); throw new IOException("PREFS_RENAME_FAILED"); }
+        try (FileOutputStream output = new FileOutputStream(temporary)) {
+            output.write(bytes);
+            output.getFD().sync();
+        }
+        if (!temporary.renameTo(target)) {
+            temporary.delete();
+            throw new IOException("PREFS_RENAME_FAILED");
+        }
     }
 
-    private static String root(String command) throws IOException { return new String(rootBytes(command), StandardCharsets.UTF_8); }
+    private static String root(String command) throws IOException {
+        return new String(rootBytes(command), StandardCharsets.UTF_8);
+    }
+
     private static byte[] rootBytes(String command) throws IOException {
         Process process = new ProcessBuilder("su", "-c", command).start();
         try {
@@ -80,17 +92,28 @@ public final class LegacyPrefsMigration {
             Thread reader = new Thread(() -> copy(process.getInputStream(), output), "OplusBandPrefsMigration");
             reader.start();
             if (!process.waitFor(ROOT_TIMEOUT_SECONDS, TimeUnit.SECONDS)) throw new IOException("ROOT_TIMEOUT");
-            reader.join(1000); if (process.exitValue() != 0) throw new IOException("ROOT_DENIED");
+            reader.join(1000);
+            if (process.exitValue() != 0) throw new IOException("ROOT_DENIED");
             // If join timed out the reader may still be writing, hence the shared lock.
             synchronized (output) { return output.toByteArray(); }
-        } catch (InterruptedException error) { Thread.currentThread().interrupt(); throw new IOException("ROOT_INTERRUPTED"); }
-        finally { process.destroy(); }
+        } catch (InterruptedException error) {
+            Thread.currentThread().interrupt();
+            throw new IOException("ROOT_INTERRUPTED");
+        } finally {
+            process.destroy();
+        }
     }
 
     private static void copy(InputStream input, ByteArrayOutputStream output) {
-        byte[] buffer = new byte[8192]; try (input) {
+        byte[] buffer = new byte[8192];
+        try (input) {
             int count;
-            while ((count = input.read(buffer)) > 0) synchronized (output) { output.write(buffer, 0, count); }
-        } catch (IOException ignored) {}
+            while ((count = input.read(buffer)) > 0) {
+                synchronized (output) {
+                    output.write(buffer, 0, count);
+                }
+            }
+        } catch (IOException ignored) {
+        }
     }
 }
