@@ -26,28 +26,28 @@ public final class BandLogCommand {
                 .build();
     }
 
-     /**
-      * Returns -1 for null, another type or subtype, a missing system or result block, or a result
-      * type other than DEVICE_LOG or DUMP_LOG; otherwise it returns the status enum's number.
-      */
-     public static int resultStatus(XiaomiProto.Command command) {
-         if (command == null || command.getType() != 2 || !command.hasSubtype()
-                 || command.getSubtype() != RESULT_SUBTYPE || !command.hasSystem()
-                 || !command.getSystem().hasReportDataResult()) return -1;
-         XiaomiProto.ReportData.Result result = command.getSystem().getReportDataResult();
-          XiaomiProto.ReportData.Type type = result.getType();
-          return type == XiaomiProto.ReportData.Type.DEVICE_LOG
-                  || type == XiaomiProto.ReportData.Type.DUMP_LOG ? result.getStatus().getNumber() : -1;
-     }
+    /**
+     * Returns -1 for null, another type or subtype, a missing system or result block, or a result
+     * type other than DEVICE_LOG or DUMP_LOG; otherwise it returns the status enum's number.
+     */
+    public static int resultStatus(XiaomiProto.Command command) {
+        if (command == null || command.getType() != 2 || !command.hasSubtype()
+                || command.getSubtype() != RESULT_SUBTYPE || !command.hasSystem()
+                || !command.getSystem().hasReportDataResult()) return -1;
+        XiaomiProto.ReportData.Result result = command.getSystem().getReportDataResult();
+        XiaomiProto.ReportData.Type type = result.getType();
+        return type == XiaomiProto.ReportData.Type.DEVICE_LOG
+                || type == XiaomiProto.ReportData.Type.DUMP_LOG ? result.getStatus().getNumber() : -1;
+    }
 
-     /**
-      * This checks the command's own status, not the report result's status.
-      */
-     public static boolean isProtocolRejection(XiaomiProto.Command command) {
-         return command != null && command.getType() == 2 && command.hasSubtype()
-                 && (command.getSubtype() == REQUEST_SUBTYPE || command.getSubtype() == RESULT_SUBTYPE)
-                 && command.hasStatus() && command.getStatus() != 0;
-     }
+    /**
+     * This checks the command's own status, not the report result's status.
+     */
+    public static boolean isProtocolRejection(XiaomiProto.Command command) {
+        return command != null && command.getType() == 2 && command.hasSubtype()
+                && (command.getSubtype() == REQUEST_SUBTYPE || command.getSubtype() == RESULT_SUBTYPE)
+                && command.hasStatus() && command.getStatus() != 0;
+    }
 
     /**
      * Any number not listed, including -1 from resultStatus, becomes DEVICE_LOG_RESULT_INVALID.

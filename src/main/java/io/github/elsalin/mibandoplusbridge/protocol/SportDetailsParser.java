@@ -38,31 +38,35 @@ public final class SportDetailsParser {
 
     private SportDetailsParser() {}
 
-    public static Details parse(byte[] f) {
-        if (f == null || f.length < 16) throw unsupported();
-        int flags = f[6] & 0xff;
+    public static Details parse(byte[] bin) {
+        if (bin == null || bin.length < 16) throw unsupported();
+        int flags = bin[6] & 0xff;
         // The flag byte needs its top bit set, its low two bits clear, and bits 2–6 equal to 22.
         if ((flags & 0x80) == 0 || (flags & 3) != 0) throw unsupported();
         if (((flags & 0x7f) >>> 2) != 22) throw unsupported();
-        int mode = f[5] & 0xff;
+        int mode = bin[5] & 0xff;
         if (mode != 5 && mode != 8) throw unsupported();
         int nibbleOffset = mode == 5 ? 5 : 7;
         int groupCount = mode == 5 ? 9 : RUN_WALK_GROUP_BYTES.length;
         int blockHeaderSize = mode == 5 ? 17 : 27;
         // Blocks start right after the nibble mask: 13 mask nibbles fill bytes 8–14, so mode 8
         // starts at 15, and 9 nibbles fill bytes 8–12, so mode 5 starts at 13.
-        int off = nibbleOffset + 8; if (f.length < off + 4) throw unsupported();
+        int off = nibbleOffset + 8;
+        if (bin.length < off + 4) throw unsupported();
         int pointSize = 0;
         // Bit 8 of a group's nibble marks the group present. Example: groups 1 and 5 present give
         // 1 + 4 = 5 bytes per point.
-        for (int i = 0; i < groupCount; i++) if ((nibble(f, 8, i) & 8) != 0) pointSize += RUN_WALK_GROUP_BYTES[i];
+        for (int i = 0; i < groupCount; i++) {
+            if ((nibble(bin, 8, i) & 8) != 0) pointSize += RUN_WALK_GROUP_BYTES[i];
+        }
         if (pointSize == 0) throw unsupported();
         // The last 4 bytes are never read as block data.
-        int limit = f.length - 4; List<long[]> parsed = new ArrayList<>();
+        int limit = bin.length - 4;
+        List<long[]> parsed = new ArrayList<>();
         while (off < limit) {
             if (off > limit - blockHeaderSize) throw unsupported();
-            int points = leInt(f, off + 4);
-            long ts = Integer.toUnsignedLong(leInt(f, off + 8));
+            int points = leInt(bin, off + 4);
+            long ts = Integer.toUnsignedLong(leInt(bin, off + 8));
             off += blockHeaderSize;
             // The long product keeps a huge count from overflowing past the bounds check.
             if (points < 0 || (long) points * pointSize > limit - off) throw unsupported();
@@ -70,8 +74,10 @@ public final class SportDetailsParser {
             for (int p = 0; p < points; p++, ts++) {
                 int hr = 0, freq = 0, pace = 0, stride = 0;
                 for (int g = 0; g < groupCount; g++) {
-                    if ((nibble(f, 8, g) & 8) == 0) continue;
-                    int width = RUN_WALK_GROUP_BYTES[g]; int value = readUnsigned(f, off, width); off += width;
+                    if ((nibble(bin, 8, g) & 8) == 0) continue;
+                    int width = RUN_WALK_GROUP_BYTES[g];
+                    int value = readUnsigned(bin, off, width);
+                    off += width;
                     // Each group's bytes are consumed even when its value is out of range or the
                     // group is unnamed.
                     if (g == GROUP_HR && value >= 30 && value <= 250) hr = value;
@@ -86,22 +92,25 @@ public final class SportDetailsParser {
         }
         if (parsed.size() < 2) throw unsupported();
         // The start comes from header bytes 0–3, or from the first point when that is zero.
-        long start = Integer.toUnsignedLong(leInt(f, 0));
-        long firstPoint = parsed.get(0)[0]; long lastPoint = parsed.get(parsed.size() - 1)[0];
+        long start = Integer.toUnsignedLong(leInt(bin, 0));
+        long firstPoint = parsed.get(0)[0];
+        long lastPoint = parsed.get(parsed.size() - 1)[0];
         // Example: header start 0, first point 100 and last 160 give startMs 100000 and endMs
         // 160000; endMs is always at least a second after startMs.
-        long startMs = (start > 0 ? start : firstPoint) * 1000L; long endMs = Math.max(startMs + 1000L,
-                Math.max(lastPoint, firstPoint) * 1000L);
-        List<long[]> sampled = downsample(parsed); String payload = buildPayload(sampled);
+        long startMs = (start > 0 ? start : firstPoint) * 1000L;
+        long endMs = Math.max(startMs + 1000L, Math.max(lastPoint, firstPoint) * 1000L);
+        List<long[]> sampled = downsample(parsed);
+        String payload = buildPayload(sampled);
         if (payload == null) throw unsupported();
         return new Details(startMs, endMs, sampled.size(), payload);
     }
 
     private static String buildPayload(List<long[]> points) {
         // Each series reads "2,time,<name>" followed by time,value pairs; zero values are omitted.
-        StringBuilder hr = new StringBuilder("2,time,heartRate"); StringBuilder freq =
-                new StringBuilder("2,time,frequency"); StringBuilder pace =
-                new StringBuilder("2,time,pace"); StringBuilder stride = new StringBuilder("2,time,stride");
+        StringBuilder hr = new StringBuilder("2,time,heartRate");
+        StringBuilder freq = new StringBuilder("2,time,frequency");
+        StringBuilder pace = new StringBuilder("2,time,pace");
+        StringBuilder stride = new StringBuilder("2,time,stride");
         int hrCount = 0, freqCount = 0, paceCount = 0, strideCount = 0;
         for (long[] point : points) {
             long t = point[0];
@@ -124,27 +133,36 @@ public final class SportDetailsParser {
 
     private static List<long[]> downsample(List<long[]> points) {
         if (points.size() <= MAX_POINTS) return points;
-        List<long[]> out = new ArrayList<>(MAX_POINTS); int last = points.size() - 1;
+        List<long[]> out = new ArrayList<>(MAX_POINTS);
+        int last = points.size() - 1;
         // Evenly spaced indices keep the first and last point. Example: 3000 points give i * 2999
         // / 1499, so i = 1499 maps to 2999.
-        for (int i = 0; i < MAX_POINTS; i++) out.add(points.get((int) ((long) i * last / (MAX_POINTS - 1))));
+        for (int i = 0; i < MAX_POINTS; i++) {
+            out.add(points.get((int) ((long) i * last / (MAX_POINTS - 1))));
+        }
         return out;
     }
 
     private static int nibble(byte[] value, int offset, int index) {
         // Even indices take the high nibble of their byte.
-        int b = value[offset + index / 2] & 0xff; return ((index % 2 == 0) ? (b >>> 4) : b) & 0x0f;
+        int b = value[offset + index / 2] & 0xff;
+        return ((index % 2 == 0) ? (b >>> 4) : b) & 0x0f;
     }
+
     private static int readUnsigned(byte[] value, int offset, int width) {
         // Little-endian, unsigned for widths up to 3.
-        int out = 0; for (int i = 0; i < width; i++) out |= (value[offset + i] & 0xff) << (i * 8); return out;
+        int out = 0;
+        for (int i = 0; i < width; i++) out |= (value[offset + i] & 0xff) << (i * 8);
+        return out;
     }
+
     private static int leInt(byte[] value, int offset) {
         return (value[offset] & 0xff)
                 | ((value[offset + 1] & 0xff) << 8)
                 | ((value[offset + 2] & 0xff) << 16)
                 | ((value[offset + 3] & 0xff) << 24);
     }
+
     private static IllegalArgumentException unsupported() {
         return new IllegalArgumentException("UNSUPPORTED_SPORT_FILE");
     }

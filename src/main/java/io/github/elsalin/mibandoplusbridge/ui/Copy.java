@@ -181,7 +181,7 @@ public final class Copy {
      * connected is true but bound is false, the result is still "点按连接".
      */
     public static String tileSubtitle(boolean added, boolean bound, boolean connected, int battery) {
-        if (!added)        return "在应用中添加";
+        if (!added) return "在应用中添加";
         if (bound && connected) {
             // A battery outside 0 to 100 (for example -1) drops the percentage: 57 gives "已连接 ·
             // 57%", while -1 gives "已连接".
