@@ -161,7 +161,7 @@ public final class DeviceLogActivity extends AppCompatActivity {
         pull = screen.filled(actions, "开始拉取", this::pull);
         reconnect = screen.outlined(actions, "尝试重新连接", this::reconnect);
         share = screen.outlined(actions, "再次分享上次日志", this::shareLast);
-        share.setVisibility(android.view.View.GONE);
+        share.setVisibility(View.GONE);
         status = screen.bodyText(actions, "有已连接的手环后即可开始。");
 
         getContentResolver().registerContentObserver(
@@ -191,7 +191,7 @@ public final class DeviceLogActivity extends AppCompatActivity {
             screen.setChip(deviceChip, "已锁定", BridgeScreen.Tone.NEUTRAL);
             deviceDetail.setText("设备日志需要先解锁手机。");
             pull.setEnabled(false);
-            reconnect.setVisibility(android.view.View.GONE);
+            reconnect.setVisibility(View.GONE);
             return;
         }
         BandStateRepository repository = new BandStateRepository(this);
@@ -206,7 +206,7 @@ public final class DeviceLogActivity extends AppCompatActivity {
             screen.setChip(deviceChip, "等待连接", BridgeScreen.Tone.NEUTRAL);
             deviceDetail.setText("先在首页导入绑定并添加到健康，再回来拉取设备日志。");
             pull.setEnabled(false);
-            reconnect.setVisibility(android.view.View.GONE);
+            reconnect.setVisibility(View.GONE);
             return;
         }
         LocalPrefs prefs = LocalPrefs.open(this, "band-state");
@@ -244,7 +244,7 @@ public final class DeviceLogActivity extends AppCompatActivity {
         deviceDetail.setText(detail.length() == 0 ? "尚无验证过的设备信息。" : detail.toString());
         pull.setEnabled(live && !pulling);
         // Reconnect is only offered while the band is shown disconnected.
-        reconnect.setVisibility(live ? android.view.View.GONE : android.view.View.VISIBLE);
+        reconnect.setVisibility(live ? View.GONE : View.VISIBLE);
         // Replaced only when idle with no saved bundle and no held message, so this text never
         // overwrites progress, a tap's message or a finished pull's result.
         if (!live && !pulling && lastBundle == null && !statusHeld) {
@@ -314,7 +314,7 @@ public final class DeviceLogActivity extends AppCompatActivity {
         pulling = true;
         pull.setEnabled(false);
         pull.setText("正在拉取…");
-        reconnect.setVisibility(android.view.View.GONE);
+        reconnect.setVisibility(View.GONE);
         status.setText("正在请求手环准备完整 log 目录…");
         // The modal must exist before setProgress(null) so that a bar is there to make
         // indeterminate. Resetting lastProgressPart lets part 1 of the new transfer show. Only
@@ -360,7 +360,7 @@ public final class DeviceLogActivity extends AppCompatActivity {
                             lastBundle = openTarget;
                             setProgress(100);
                             pull.setText("重新拉取");
-                            share.setVisibility(android.view.View.VISIBLE);
+                            share.setVisibility(View.VISIBLE);
                             String expanded = published.extractedFiles() == 0 ? "压缩包已保存。"
                                     : "已展开 " + published.extractedFiles() + " 个文件（"
                                             + size(published.extractedBytes()) + "），并生成可浏览 ZIP。";
@@ -384,7 +384,7 @@ public final class DeviceLogActivity extends AppCompatActivity {
                             dismissProgressModal();
                             pull.setText("重新拉取");
                             lastBundle = result.file();
-                            share.setVisibility(android.view.View.VISIBLE);
+                            share.setVisibility(View.VISIBLE);
                             status.setText("手环日志已收到，但保存到下载目录时中断："
                                     + safeFailure(failure) + "。可先通过下方按钮分享。");
                             refreshDevice();

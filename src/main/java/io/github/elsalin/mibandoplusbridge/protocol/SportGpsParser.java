@@ -4,7 +4,6 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
 
@@ -81,10 +80,9 @@ public final class SportGpsParser {
         // bytes alone.
         if (version >= 4) {
             if (pointsOffset > bin.length - 8) throw unsupported("UNSUPPORTED_SPORT_FILE");
-            pointCount = (int) Integer.toUnsignedLong(leInt(bin, pointsOffset));
+            pointCount = leInt(bin, pointsOffset);
             pointsOffset = base + 4;
-            // A count above Integer.MAX_VALUE turns negative in the int cast, so the < 0 test
-            // rejects it.
+            // A count above Integer.MAX_VALUE reads as a negative int, so the < 0 test rejects it.
             if (pointCount < 0 || pointCount > 100_000) {
                 throw unsupported("UNSUPPORTED_SPORT_FILE");
             }
@@ -196,8 +194,8 @@ public final class SportGpsParser {
             if (speed > 0) speeds[count++] = speed;
         }
         if (count < 2) return null;
-        double[] medianPart = java.util.Arrays.copyOf(speeds, count);
-        java.util.Arrays.sort(medianPart);
+        double[] medianPart = Arrays.copyOf(speeds, count);
+        Arrays.sort(medianPart);
         // Takes the upper median for even counts. A median of 2.5 gives a cap of 10, and any
         // median below 1.5 leaves the cap at 6.
         double cap = Math.max(medianPart[count / 2] * 4.0, 6.0);
