@@ -23,14 +23,14 @@ final class OHealthSportWriter {
     static final int TABLE = 1004;
     private static final String[] COLUMNS = {"recordId", "revision", "record"};
     private final OHealthHealthImportHook.HostContract host;
-    private final Constructor<?> created;
+    private final Constructor<?> constructor;
     private final Method setAccount, setDevice, setType, setStart, setEnd, setMode, setZone, setDisplay, setSync,
             setMeta, setClient, setVersion, setData, getStart, getMode, getDevice;
 
     OHealthSportWriter(OHealthHealthImportHook.HostContract host) throws ReflectiveOperationException {
         this.host = host;
         Class<?> item = Class.forName("com.heytap.databaseengine.model.OneTimeSport", false, host.loader);
-        created = item.getConstructor();
+        constructor = item.getConstructor();
         setAccount = item.getMethod("setSsoid", String.class);
         setDevice = item.getMethod("setDeviceUniqueId", String.class);
         setType = item.getMethod("setDeviceType", String.class);
@@ -110,7 +110,7 @@ final class OHealthSportWriter {
     private boolean store(Object api, String account, String sourceDevice, String health, String category,
                           HealthRecord session, HealthRecord detail) throws Exception {
         int mode = session.value.intValue();
-        Object row = created.newInstance();
+        Object row = constructor.newInstance();
         setAccount.invoke(row, account);
         setDevice.invoke(row, health);
         setType.invoke(row, category);

@@ -29,13 +29,12 @@ public final class BandDndSync {
 
     /** Returns true when the state is on and this is the first answer or the state changed. */
     public boolean answered(Boolean accepted) {
-        // wasWaiting holds whether an answer was already recorded on this link.
-        boolean wasWaiting = answered;
+        boolean wasAnswered = answered;
         answered = true;
         // A null reply keeps the state and reports true only for a first answer while on.
-        if (accepted == null) return on && !wasWaiting;
+        if (accepted == null) return on && !wasAnswered;
         boolean changed = on != accepted;
         on = accepted;
-        return accepted && (!wasWaiting || changed);
+        return accepted && (!wasAnswered || changed);
     }
 }

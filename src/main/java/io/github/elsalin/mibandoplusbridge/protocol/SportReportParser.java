@@ -109,10 +109,7 @@ public final class SportReportParser {
         return value;
     }
 
-    /**
-     * sportBits here receives the decoded base type, not raw byte 6.
-     */
-    private static Session session(int sportBits, byte[] payload,
+    private static Session session(int baseType, byte[] payload,
             Map<String, Long> fields) {
         // Times are in seconds; the first 4 bytes give the start when the layout has no startTime.
         long payloadStart = unsigned(payload, 0, 4);
@@ -145,7 +142,7 @@ public final class SportReportParser {
         if (bestPace != null && (bestPace < 30 || bestPace > 7_200)) {
             bestPace = null;
         }
-        Mapped mapped = map(sportBits, narrow(fields.get("subSportType")));
+        Mapped mapped = map(baseType, narrow(fields.get("subSportType")));
         // bestPace survives only for mode 3.
         if (mapped.mode != 3) {
             bestPace = null;
@@ -171,8 +168,8 @@ public final class SportReportParser {
                 ? null : value.intValue();
     }
 
-    private static Mapped map(int sportBits, Integer subSport) {
-        switch (sportBits) {
+    private static Mapped map(int baseType, Integer subSport) {
+        switch (baseType) {
             case 3:
                 return indoor(subSport);
             case 14:

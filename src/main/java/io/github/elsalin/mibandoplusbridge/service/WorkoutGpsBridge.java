@@ -100,15 +100,15 @@ public final class WorkoutGpsBridge {
             sendFireAndForget(BandWorkoutCommand.openReplyGpsReady());
         }
         if (!send) return;
-        CompletionStage<Void> send01 = host.sendCommand(BandWorkoutCommand.location(fix));
+        CompletionStage<Void> sending = host.sendCommand(BandWorkoutCommand.location(fix));
         // A null stage gives nothing to wait on, so the in-flight flag is cleared at once.
-        if (send01 == null) {
+        if (sending == null) {
             clearInFlight(generation);
             return;
         }
         // The flag is cleared on success and on failure alike. The generation check stops a late
         // completion from an ended session from clearing a newer session's flag.
-        send01.whenComplete((ignored, failure) -> clearInFlight(generation));
+        sending.whenComplete((ignored, failure) -> clearInFlight(generation));
     }
 
     /** 断开时只停本地 GPS，不向手环发送任何命令。 */
