@@ -55,7 +55,7 @@ public final class NotifyCoalescer {
         }
         if (cmd.getSubtype() == 1 && n.hasNotificationDismiss() && n.getNotificationDismiss().getNotificationIdCount() == 1) {
             XiaomiProto.NotificationId id = n.getNotificationDismiss().getNotificationId(0);
-            if ("phone".equals(id.getPackage()) && id.getId() == 0) return "";
+            if (BandNotificationCommand.CALL_PACKAGE.equals(id.getPackage()) && id.getId() == 0) return "";
             if (id.getPackage().isEmpty() || id.getKey().isEmpty()) return "";
             return id.getPackage() + "\n" + id.getKey() + "\n" + id.getId();
         }

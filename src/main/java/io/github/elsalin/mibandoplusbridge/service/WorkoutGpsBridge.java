@@ -60,15 +60,15 @@ public final class WorkoutGpsBridge {
     public boolean onCommand(XiaomiProto.Command command) {
         // Returns false for any command that is not type 8 with a subtype, or that fails to parse,
         // so the caller can handle it elsewhere.
-        if (command == null || command.getType() != 8 || !command.hasSubtype()) return false;
+        if (command == null || command.getType() != BandWorkoutCommand.COMMAND_TYPE || !command.hasSubtype()) return false;
         int subtype = command.getSubtype();
-        if (subtype == 30) {
+        if (subtype == BandWorkoutCommand.SUBTYPE_OPEN) {
             BandWorkoutCommand.OpenRequest request = BandWorkoutCommand.parseOpenWatch(command);
             if (request == null) return false;
             handleOpenWatch(request);
             return true;
         }
-        if (subtype == 26) {
+        if (subtype == BandWorkoutCommand.SUBTYPE_STATUS) {
             BandWorkoutCommand.StatusEvent event = BandWorkoutCommand.parseStatusWatch(command);
             if (event == null) return false;
             handleStatusWatch(event);
