@@ -416,8 +416,7 @@ public final class DeviceLogActivity extends AppCompatActivity {
      */
     private void pollTransferProgress() {
         if (isDestroyed() || !pulling) return;
-        XiaomiMassReceive.Progress transfer = BandLiveService.deviceLogProgressSnapshot();
-        applyTransferProgress(transfer);
+        applyTransferProgress(BandLiveService.deviceLogProgressSnapshot());
         main.postDelayed(progressPoll, 200L);
     }
 

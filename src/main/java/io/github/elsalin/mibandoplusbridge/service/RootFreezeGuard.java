@@ -52,9 +52,8 @@ final class RootFreezeGuard {
             started = true;
             process = null;
         }
-        String script = guardScript(appPid, uid);
         try {
-            Process p = new ProcessBuilder("su", "-c", script).redirectErrorStream(true).start();
+            Process p = new ProcessBuilder("su", "-c", guardScript(appPid, uid)).redirectErrorStream(true).start();
             synchronized (LOCK) {
                 process = p;
             }
